@@ -207,13 +207,13 @@ public class SyncService {
                         output.put("Class", cls);
                         output.put("Commands", commands);
                     } else {
-                        // The response carries "0" rather than the encoded key, so the next
-                        // request starts initialization again.
+                        // Nothing left to send: the encoded key ends initialization, and the
+                        // next request reads the journal after its lastId.
                         inputNewKey.setPhase(-1);
                         inputNewKey.setDbKey(clientDBKeyStr);
                         inputNewKey.setLastId(inputNewKey.getLastId());
                         output.put("Status", 1);
-                        output.put("SyncKey", "0");
+                        output.put("SyncKey", inputNewKey.encode());
                         output.put("MoreAvailable", false);
                         output.put("Class", cls);
                         output.put("Commands", new JSONArray());

@@ -76,35 +76,35 @@ public class SyncKey {
 		return syncKey.toString();
 	}
 
-	public final int getCounter() {
+	public final int getClientCount() {
 		return counter;
 	}
 
-	public final void setCounter(int counter) {
+	public final void setClientCount(int counter) {
 		this.counter = counter;
 	}
 
-	public final int getIndex() {
+	public final int getPhase() {
 		return index;
 	}
 
-	public final void setIndex(int index) {
+	public final void setPhase(int index) {
 		this.index = index;
 	}
 
-	public final int getOffset() {
+	public final int getLastId() {
 		return offset;
 	}
 
-	public final void setOffset(int offset) {
+	public final void setLastId(int offset) {
 		this.offset = offset;
 	}
 
-	public final String getValue() {
+	public final String getDbKey() {
 		return value;
 	}
 
-	public final void setValue(String value) {
+	public final void setDbKey(String value) {
 		this.value = value;
 	}
 	

@@ -1,0 +1,5 @@
+package pcloud.core.media;
+
+public enum MediaClass {
+    UNKNOWN, IMAGE, AUDIO, VIDEO, DOCUMENT
+}
