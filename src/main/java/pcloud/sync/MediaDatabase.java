@@ -41,12 +41,7 @@ public class MediaDatabase {
     }
 
     public static synchronized MediaDatabase getInstance(String userId) {
-        MediaDatabase mediaDB = instances.get(userId);
-        if (mediaDB == null) {
-            mediaDB = new MediaDatabase(userId);
-            instances.put(userId, mediaDB);
-        }
-        return mediaDB;
+        return instances.computeIfAbsent(userId, MediaDatabase::new);
     }
 
     public synchronized String getDbKey() {
@@ -154,8 +149,9 @@ public class MediaDatabase {
             }
         }
         for (Object item : content.getJSONArray("Items")) {
-            if (peerId.equals(new MediaItem((JSONObject) item).getPeerId())) {
-                stored.put(new MediaItem((JSONObject) item).getUri(), (JSONObject) item);
+            MediaItem mediaItem = new MediaItem((JSONObject) item);
+            if (peerId.equals(mediaItem.getPeerId())) {
+                stored.put(mediaItem.getUri(), (JSONObject) item);
             } else {
                 items.put(item);
             }

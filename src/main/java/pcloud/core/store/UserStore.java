@@ -32,12 +32,7 @@ public class UserStore {
     }
 
     public static synchronized UserStore getInstance(String userId) {
-        UserStore store = instances.get(userId);
-        if (store == null) {
-            store = new UserStore(userId);
-            instances.put(userId, store);
-        }
-        return store;
+        return instances.computeIfAbsent(userId, UserStore::new);
     }
 
     /**
