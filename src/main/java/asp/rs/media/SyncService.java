@@ -2,6 +2,7 @@ package asp.rs.media;
 
 import asp.rs.media.util.SyncKey;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import javax.servlet.http.HttpServletRequest;
@@ -478,14 +479,14 @@ public class SyncService {
     }
 
     /**
-     * Content-Length is set only when the client sent "Connection: close". It is the character
+     * Content-Length is set only when the client sent "Connection: close". It is the UTF-8 byte
      * count of the JSON indented by 2, so the body must be written in that same form. Failures are
      * only logged.
      */
     private static void setContentLengthIfClosed(HttpServletRequest httpRequest, HttpServletResponse httpResponse, JSONObject respStr) {
         try {
             if ("close".equalsIgnoreCase(httpRequest.getHeader("Connection"))) {
-                httpResponse.setContentLength(respStr.toString(2).length());
+                httpResponse.setContentLength(respStr.toString(2).getBytes(StandardCharsets.UTF_8).length);
             }
         } catch (Exception ex) {
 			logger.error(ex.getMessage());

@@ -43,6 +43,7 @@ public class MediaServiceTest {
     @BeforeClass
     public static void start() throws Exception {
         System.setProperty("pcloud.data", Files.createTempDirectory("media").toString());
+        System.setProperty("jdk.httpclient.allowRestrictedHeaders", "connection");
         server = new Server(0);
         WebAppContext webapp = new WebAppContext("src/main/webapp", "/");
         webapp.setParentLoaderPriority(true);
@@ -136,6 +137,20 @@ public class MediaServiceTest {
         JSONObject otherDatabase = sync("Photo", key(0, "other", -1), 2);
         assertEquals(4, otherDatabase.getInt("Status"));
         assertEquals("0", otherDatabase.getString("SyncKey"));
+
+        // "Connection: close" with non-ASCII names in an answer over Jersey's 8 KB buffer
+        JSONObject[] media = new JSONObject[15];
+        for (int i = 0; i < media.length; i++) {
+            media[i] = item("IMAGE", "é" + i, 1);
+        }
+        signIn("close", "close-phone", media);
+        PeerRegistry.getInstance("close").triggerSync("close", "close-phone", "");
+        JSONObject request = new JSONObject().put("Command", "Sync").put("MaxRecords", 20)
+                .put("Items", new JSONArray().put(new JSONObject().put("Class", "Photo").put("SyncKey", "0")));
+        HttpRequest closing = HttpRequest.newBuilder(URI.create(url + "/sync")).header("Content-Type", "application/json")
+                .header("Connection", "close").version(HttpClient.Version.HTTP_1_1).POST(HttpRequest.BodyPublishers.ofString(request.toString())).build();
+        JSONObject closed = new JSONObject(HttpClient.newHttpClient().send(closing, HttpResponse.BodyHandlers.ofString()).body());
+        assertEquals(15, closed.getJSONArray("Items").getJSONObject(0).getJSONArray("Commands").length());
     }
 
     @Test
