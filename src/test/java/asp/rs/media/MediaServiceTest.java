@@ -57,8 +57,10 @@ public class MediaServiceTest {
         server.stop();
     }
 
+    /** Posts as a client that closes the connection, so the service sets Content-Length itself. */
     private static HttpResponse<String> post(String path, JSONObject body) throws Exception {
         HttpRequest request = HttpRequest.newBuilder(URI.create(url + path)).header("Content-Type", "application/json")
+                .header("Connection", "close").version(HttpClient.Version.HTTP_1_1)
                 .POST(HttpRequest.BodyPublishers.ofString(body.toString())).build();
         return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
     }
@@ -145,12 +147,7 @@ public class MediaServiceTest {
         }
         signIn("close", "close-phone", media);
         PeerRegistry.getInstance("close").triggerSync("close", "close-phone", "");
-        JSONObject request = new JSONObject().put("Command", "Sync").put("MaxRecords", 20)
-                .put("Items", new JSONArray().put(new JSONObject().put("Class", "Photo").put("SyncKey", "0")));
-        HttpRequest closing = HttpRequest.newBuilder(URI.create(url + "/sync")).header("Content-Type", "application/json")
-                .header("Connection", "close").version(HttpClient.Version.HTTP_1_1).POST(HttpRequest.BodyPublishers.ofString(request.toString())).build();
-        JSONObject closed = new JSONObject(HttpClient.newHttpClient().send(closing, HttpResponse.BodyHandlers.ofString()).body());
-        assertEquals(15, closed.getJSONArray("Items").getJSONObject(0).getJSONArray("Commands").length());
+        assertEquals(15, sync("Photo", "0", 20).getJSONArray("Commands").length());
     }
 
     @Test
