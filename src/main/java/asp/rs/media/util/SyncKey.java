@@ -10,10 +10,10 @@ public class SyncKey {
 	 * -1 and the empty strings stay for any field a parsed key did not supply, and encode writes
 	 * them out as they are.
 	 */
-	private int counter = -1;
-	private int index = -1;
-	private int offset = -1;
-	private String value = new String();
+	private int clientCount = -1;
+	private int phase = -1;
+	private int lastId = -1;
+	private String dbKey = new String();
 	private String token = new String();
 	
 	
@@ -26,10 +26,10 @@ public class SyncKey {
 
 		try {
 			JSONObject content = new JSONObject(str);
-			this.counter = content.getInt("c");
-			this.index   = content.getInt("i");
-			this.offset  = content.getInt("j");
-			this.value   = content.getString("v");
+			this.clientCount = content.getInt("c");
+			this.phase   = content.getInt("i");
+			this.lastId  = content.getInt("j");
+			this.dbKey   = content.getString("v");
 			this.token   = content.getString("t");
 		} catch (Exception e) {
 			// malformed key: fields read so far are kept, the rest keep their defaults
@@ -45,10 +45,10 @@ public class SyncKey {
 		
 		JSONObject object = new JSONObject();
 		try {
-			object.put("c", this.counter);
-			object.put("i", this.index);
-			object.put("j", this.offset);
-			object.put("v", this.value);
+			object.put("c", this.clientCount);
+			object.put("i", this.phase);
+			object.put("j", this.lastId);
+			object.put("v", this.dbKey);
 			object.put("t", this.token);
 		} catch (JSONException e) {
 			// will not happen
@@ -66,10 +66,10 @@ public class SyncKey {
 
 		final StringBuffer syncKey = new StringBuffer();
 		syncKey.append( "[" );
-		syncKey.append( "c:" + this.counter );
-		syncKey.append( ",v:" + this.value );
-		syncKey.append( ",i:" + this.index );
-		syncKey.append( ",j:" + this.offset );
+		syncKey.append( "c:" + this.clientCount );
+		syncKey.append( ",v:" + this.dbKey );
+		syncKey.append( ",i:" + this.phase );
+		syncKey.append( ",j:" + this.lastId );
 		syncKey.append( ",t:" + this.token );
 		syncKey.append( "]" );
 		
@@ -77,35 +77,35 @@ public class SyncKey {
 	}
 
 	public final int getClientCount() {
-		return counter;
+		return clientCount;
 	}
 
-	public final void setClientCount(int counter) {
-		this.counter = counter;
+	public final void setClientCount(int clientCount) {
+		this.clientCount = clientCount;
 	}
 
 	public final int getPhase() {
-		return index;
+		return phase;
 	}
 
-	public final void setPhase(int index) {
-		this.index = index;
+	public final void setPhase(int phase) {
+		this.phase = phase;
 	}
 
 	public final int getLastId() {
-		return offset;
+		return lastId;
 	}
 
-	public final void setLastId(int offset) {
-		this.offset = offset;
+	public final void setLastId(int lastId) {
+		this.lastId = lastId;
 	}
 
 	public final String getDbKey() {
-		return value;
+		return dbKey;
 	}
 
-	public final void setDbKey(String value) {
-		this.value = value;
+	public final void setDbKey(String dbKey) {
+		this.dbKey = dbKey;
 	}
 	
 	public static void main(String args[]){
