@@ -278,7 +278,7 @@ public class SyncService {
                             }
 
                             int clientLastId = inputNewKey.getClientCount() + commands.length();
-                            int dbLastId = (changeItems.get(changeItems.size() - 1)).getJournalId();
+                            int dbLastId = changeItems.get(changeItems.size() - 1).getJournalId();
                             // The phase stays -1 even when more entries remain; continuation
                             // relies on MoreAvailable and the advanced lastId.
                             inputNewKey.setPhase(-1);
@@ -341,10 +341,10 @@ public class SyncService {
       * and video add their own fields, while documents and unknown classes get only the common
       * ones.
       */
-     private static JSONObject buildCommandObject(final String add, MediaItem item) {
+     private static JSONObject buildCommandObject(final String commandName, MediaItem item) {
         // media item -> JSON command
         JSONObject command = new JSONObject();
-        command.put("Command", add);
+        command.put("Command", commandName);
         int itemId = item.getId();
         command.put("id", itemId);
         long dateAdded = item.getDateAdded();
@@ -483,10 +483,10 @@ public class SyncService {
      * count of the JSON indented by 2, so the body must be written in that same form. Failures are
      * only logged.
      */
-    private static void setContentLengthIfClosed(HttpServletRequest httpRequest, HttpServletResponse httpResponse, JSONObject respStr) {
+    private static void setContentLengthIfClosed(HttpServletRequest httpRequest, HttpServletResponse httpResponse, JSONObject jsonResponse) {
         try {
             if ("close".equalsIgnoreCase(httpRequest.getHeader("Connection"))) {
-                httpResponse.setContentLength(respStr.toString(2).getBytes(StandardCharsets.UTF_8).length);
+                httpResponse.setContentLength(jsonResponse.toString(2).getBytes(StandardCharsets.UTF_8).length);
             }
         } catch (Exception ex) {
 			logger.error(ex.getMessage());
