@@ -47,7 +47,7 @@ public class NotificationService {
             if (!peerReg.isLocalPeer(notifyingPeerId)) {
 				// trigger sync in the background
 
-                Thread thr = new Thread(new SyncRunnable(NotificationService.this, userId, notifyingPeerId, peerReg));
+                Thread thr = new Thread(new SyncRunnable(userId, notifyingPeerId, peerReg));
                 // The sync runs on a daemon thread, so the request returns 200 at once, the caller
                 // never learns the sync outcome, and the thread does not hold up JVM shutdown.
                 thr.setDaemon(true);

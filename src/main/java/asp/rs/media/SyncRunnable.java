@@ -16,7 +16,7 @@ final class SyncRunnable implements Runnable {
     private String peerId;
     private PeerRegistry peerRegistry;
 
-    SyncRunnable(NotificationService notificationService, String userId, String peerId, PeerRegistry peerRegistry) {
+    SyncRunnable(String userId, String peerId, PeerRegistry peerRegistry) {
         this.userId = userId;
         this.peerId = peerId;
         this.peerRegistry = peerRegistry;
